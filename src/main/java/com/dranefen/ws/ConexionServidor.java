@@ -210,9 +210,9 @@ public class ConexionServidor {
 			GlobalVars.tackingRespuestaPendiente = true;
 			new ConsumirTrackingTaxi().execute();
 		} else {
-			((MainActivity) context)
-					.mensajeEstadoRegistro(context
-							.getString(R.string.Sin_Internet));
+			// context is the TaxiTrackingService here, not MainActivity.
+			Toast.makeText(context, context.getString(R.string.Sin_Internet),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1341,8 +1341,7 @@ public class ConexionServidor {
 						if (!GlobalVars.idsServiciosNoAsignados
 								.contains(servicio.getString("IDSERVICIO"))) {
 
-							// Nothing here adds the id to idsServiciosNoAsignados. The check above
-							// therefore passes again on each call for the same service.
+							GlobalVars.idsServiciosNoAsignados.add(servicio.getString("IDSERVICIO"));
 							if(servicio.getString("LATERAL_RADIO").equals("")){
 								((MainActivity) context).mensajeEstadoRegistro("Vía GPS no existen vehiculos disponibles, se asignará uno por RADIO");
 							}
@@ -1854,13 +1853,12 @@ public class ConexionServidor {
 				
 
 				if (estadoRegistro.equals("TRUE")) {
-
+					GlobalVars.listaFavoritos.clear();
 					for (int i = 0; i < ids.length(); i++) {
 						
 						Favorito favorito = new Favorito(ids.getString(i),nombres.getString(i), direcciones.getString(i), 
 								latitudes.getString(i), longitudes.getString(i), referencias.getString(i));
-						// Favourites are appended. Nothing here clears listaFavoritos, so each
-						// call adds the full set again.
+						// The list was emptied above, so each call shows the server's set once.
 						GlobalVars.listaFavoritos.add(favorito);
 						
 
