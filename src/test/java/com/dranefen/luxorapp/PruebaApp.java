@@ -123,12 +123,17 @@ public abstract class PruebaApp {
 		pulsar(R.id.imPedirTaxi);
 	}
 
-	/** Logs in, asks for taxis and follows them until each has its row on the tracking panel. */
-	ServiceController<TaxiTrackingService> seguirTaxis(int cantidad) throws Exception {
+	/** Starts the app with a saved session, asks for taxis and waits for the waiting panel. */
+	void esperarTaxis(int cantidad) throws Exception {
 		sesion(0);
 		iniciar();
 		pedirTaxis(String.valueOf(cantidad));
 		esperar(() -> visible(R.id.vistaEspera));
+	}
+
+	/** As esperarTaxis, then follows them until each has its row on the tracking panel. */
+	ServiceController<TaxiTrackingService> seguirTaxis(int cantidad) throws Exception {
+		esperarTaxis(cantidad);
 		assertEquals(TaxiTrackingService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		ServiceController<TaxiTrackingService> servicio = Robolectric

@@ -67,10 +67,7 @@ public class ReglasTest extends PruebaApp {
 
 	@Test
 	public void unaCancelacionFallidaDejaLaVistaEnEspera() throws Exception {
-		sesion(0);
-		iniciar();
-		pedirTaxis("1");
-		esperar(() -> visible(R.id.vistaEspera));
+		esperarTaxis(1);
 		GlobalVars.idServiciosRegistrados.add(0, "999");
 		pulsar(R.id.btnCancelarTaxi);
 		esperar(() -> GlobalVars.idsServiciosCancelados.size() == 1);

@@ -114,10 +114,7 @@ public class TrabajosTest extends PruebaApp {
 
 	@Test
 	public void pideDosTaxis() throws Exception {
-		sesion(0);
-		iniciar();
-		pedirTaxis("2");
-		esperar(() -> visible(R.id.vistaEspera));
+		esperarTaxis(2);
 		assertEquals(2, GlobalVars.idServiciosRegistrados.size());
 		assertEquals(String.join(",", GlobalVars.idServiciosRegistrados),
 				preferencias().getString("idServiciosRegistrados", null));
@@ -137,10 +134,7 @@ public class TrabajosTest extends PruebaApp {
 
 	@Test
 	public void cancelaLaSolicitud() throws Exception {
-		sesion(0);
-		iniciar();
-		pedirTaxis("2");
-		esperar(() -> visible(R.id.vistaEspera));
+		esperarTaxis(2);
 		List<String> ids = new ArrayList<>(GlobalVars.idServiciosRegistrados);
 		pulsar(R.id.btnCancelarTaxi);
 		esperarToast(R.string.taxiCancelado);
@@ -218,10 +212,7 @@ public class TrabajosTest extends PruebaApp {
 
 	@Test
 	public void muestraSusFavoritosUnaVezCadaUno() throws Exception {
-		sesion(0);
-		iniciar();
-		pedirTaxis("1");
-		esperar(() -> visible(R.id.vistaEspera));
+		esperarTaxis(1);
 		TableLayout tabla = app.findViewById(R.id.tablaFavoritos);
 		for (int vez = 0; vez < 2; vez++) {
 			app.onBackPressed();
