@@ -16,20 +16,24 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranefen.objetos.GlobalVars;
 import com.dranefen.servidor.ServidorTaxi;
 
-/** Shared set-up of the app's tests: the stand-in server in-process, fresh state, helpers. */
+/** Shared set-up of the app's tests: the stand-in server in-process, fresh state, helpers; real text measures lay out the screens. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PruebaApp {
 	static ServidorTaxi servidor;
 	static int clientes;
@@ -138,8 +142,19 @@ public abstract class PruebaApp {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		ServiceController<TaxiTrackingService> servicio = Robolectric
 				.buildService(TaxiTrackingService.class).create().startCommand(0, 1);
-		esperar(() -> ((LinearLayout) app.findViewById(R.id.listaConductores)).getChildCount() == cantidad
-				&& visible(R.id.vistaTrackingTaxi));
+		LinearLayout filas = app.findViewById(R.id.listaConductores);
+		esperar(() -> filas.getChildCount() == cantidad && visible(R.id.vistaTrackingTaxi));
+		// After a layout pass each row's data is readable, and the message field and button are whole on screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < cantidad; i++) {
+			TextView datos = filas.getChildAt(i).findViewById(R.id.tvDatosConductor);
+			assertTrue(datos.getWidth() > 0 && datos.getLineCount() == datos.getText().toString().split("\n").length);
+		}
+		Rect area = new Rect();
+		for (int id : new int[] { R.id.etMensaje, R.id.btnTaxiAdicional }) {
+			View vista = app.findViewById(id);
+			assertTrue(vista.getGlobalVisibleRect(area) && area.height() == vista.getHeight());
+		}
 		return servicio;
 	}
 

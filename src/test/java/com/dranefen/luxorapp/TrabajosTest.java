@@ -201,13 +201,15 @@ public class TrabajosTest extends PruebaApp {
 
 	@Test
 	public void envíaUnMensajeAlConductor() throws Exception {
-		seguirTaxis(1);
+		seguirTaxis(2);
 		escribir(R.id.etMensaje, "Estoy en la puerta");
-		app.findViewById(R.id.btnMensajeConductor).performClick();
+		((LinearLayout) app.findViewById(R.id.listaConductores)).getChildAt(1)
+				.findViewById(R.id.btnMensajeConductor).performClick();
 		esperarToast(R.string.mensajeEnviado);
 		JSONObject mensaje = servidor.mensajes.get(servidor.mensajes.size() - 1);
 		assertEquals("Estoy en la puerta", mensaje.getString("MENSAJE"));
 		assertEquals("TAXISTA", mensaje.getString("DESTINATARIO"));
+		assertEquals(GlobalVars.conductorServicioAsignado.get(1).getConductorTaxiId(), mensaje.getString("IDCONDUCTOR"));
 	}
 
 	@Test
