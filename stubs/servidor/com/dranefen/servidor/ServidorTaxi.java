@@ -44,6 +44,8 @@ public class ServidorTaxi {
 	public final Map<String, Servicio> servicios = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final List<JSONObject> codigosApp = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> mensajes = new CopyOnWriteArrayList<>();
+	/** While set, the server is down: every request gets an empty 503 reply. */
+	public volatile boolean caido;
 	private final List<JSONObject> conductores = new ArrayList<>();
 	private final String url, urlFotos;
 	private final Random azar = new SecureRandom();
@@ -92,6 +94,10 @@ public class ServidorTaxi {
 	}
 
 	private void atenderServicio(HttpExchange ex) throws IOException {
+		if (caido) {
+			enviar(ex, 503, "text/plain", new byte[0]);
+			return;
+		}
 		int codigo = 200;
 		String cuerpo;
 		try {

@@ -49,9 +49,9 @@ public class ConexionServidor {
 	HttpParams httpParams = new BasicHttpParams();
 	/**
 	 * Result fields are written in doInBackground and read in onPostExecute. Every task of this
-	 * instance shares them, and none resets them before a request. A call that fails before
-	 * parsing therefore leaves the last value in place; for these two fields that starts as
-	 * "FALSE".
+	 * instance shares them. Only the registration and profile-update tasks reset estadoRegistro to
+	 * "FALSE" before their request; in the others a call that fails before parsing leaves the last
+	 * value in place, and for these two fields that starts as "FALSE".
 	 */
 	String estadoRegistro = "FALSE";
 	String estadoCancelado = "FALSE";
@@ -304,6 +304,7 @@ public class ConexionServidor {
 		@Override
 		protected String doInBackground(String... params) {
 			// Parametros tipo objeto
+			estadoRegistro = "FALSE";
 			try {
 				String nombre = params[0];
 				correo = params[1];
@@ -357,7 +358,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -472,7 +473,7 @@ public class ConexionServidor {
 						+ objSend.toString());
 				Log.w("llamado", "data=" + objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -554,7 +555,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -607,6 +608,7 @@ public class ConexionServidor {
 		@Override
 		protected String doInBackground(String... params) {
 			// Parametros tipo objeto
+			estadoRegistro = "FALSE";
 			try {
 				String nombre = params[0];
 				String telefono = params[1];
@@ -628,7 +630,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -718,7 +720,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -832,7 +834,7 @@ public class ConexionServidor {
 
 		final ProgressDialog dialog = new ProgressDialog(context);
 		String responseEstado = "FALSE";
-		String mensajeString = "";
+		String mensajeString = context.getString(R.string.errorSolicitandoTaxi);
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -865,7 +867,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -946,8 +948,8 @@ public class ConexionServidor {
 			GlobalVars.banderaLoaderinterfaz = false;
 
 			String idServicio = new String();
-			// responseEstado starts as "FALSE" and mensajeString as "". A request that fails
-			// before ESTADO is parsed therefore shows an empty message here.
+			// responseEstado starts as "FALSE" and mensajeString as errorSolicitandoTaxi. A request
+			// that fails before ESTADO is parsed therefore shows that error here.
 			if (responseEstado.equals("FALSE")) {
 				((MainActivity) context).mensajeEstadoRegistro(mensajeString);
 			} else {
@@ -1015,7 +1017,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1127,7 +1129,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1243,7 +1245,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1461,7 +1463,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1562,7 +1564,7 @@ public class ConexionServidor {
 						+ objSend.toString());
 				Log.w("EnviadoTrackingTaxi", objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				// inicia la peticion ws
 				HttpResponse response = httpClient.execute(httpPost);
@@ -1753,7 +1755,7 @@ public class ConexionServidor {
 						+ objSend.toString());
 				Log.w("Info Client", objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1826,7 +1828,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws
@@ -1920,8 +1922,9 @@ public class ConexionServidor {
 				URL = urlIm;
 				// This download goes through java.net.URL rather than the shared client, so the
 				// 30-second limits from the constructor do not apply.
-				bitmap = BitmapFactory.decodeStream((InputStream) new java.net.URL(
-						urlIm).getContent());
+				InputStream foto = (InputStream) new java.net.URL(urlIm).getContent();
+				bitmap = BitmapFactory.decodeStream(foto);
+				foto.close();
 			} catch (MalformedURLException e) {
 				Log.w("Exception", e.toString());
 				// Cuando hay un error en el protocolo de la conexion
@@ -1985,7 +1988,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
 				// inicia la peticion ws

@@ -47,6 +47,7 @@ public abstract class PruebaApp {
 	@Before
 	public void limpiar() {
 		servidor.servicios.clear();
+		servidor.caido = false;
 		GlobalVars.idServiciosRegistrados.clear();
 		GlobalVars.idsServiciosCancelados.clear();
 		GlobalVars.idsServiciosAceptados.clear();

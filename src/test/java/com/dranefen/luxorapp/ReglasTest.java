@@ -123,6 +123,19 @@ public class ReglasTest extends PruebaApp {
 	}
 
 	@Test
+	public void unaActualizacionQueNoLlegaAlServidorNoSeDaPorHecha() throws Exception {
+		sesion(0);
+		iniciar();
+		ConexionServidor conexion = new ConexionServidor(app);
+		conexion.actualizarCliente("Ana María", "301");
+		esperarToast(R.string.actualizadaCorrectamente);
+		servidor.caido = true;
+		conexion.actualizarCliente("Ana Lucía", "302");
+		esperarToast(R.string.errorActualizando);
+		assertEquals("Ana María", GlobalVars.nombreUsuario);
+	}
+
+	@Test
 	public void sinRedElSeguimientoLoAvisa() throws Exception {
 		shadowOf((ConnectivityManager) servicio.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
