@@ -355,9 +355,9 @@ public class ConexionServidor {
 				// The body is a form field "data" holding the JSON text. Only selected values
 				// (name, address, reference, message) are URL-encoded on their own before going
 				// into the JSON.
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -469,10 +469,10 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
 				Log.w("llamado", "data=" + objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -552,9 +552,9 @@ public class ConexionServidor {
 				objSend.put("METHOD", "registrarCodigoApp");
 				objSend.put("PARAMS", paramsJson);
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -627,9 +627,9 @@ public class ConexionServidor {
 				objSend.put("METHOD", "actualizarCliente");
 				objSend.put("PARAMS", paramsJson);
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -717,9 +717,9 @@ public class ConexionServidor {
 				objSend.put("METHOD", "loginCliente");
 				objSend.put("PARAMS", paramsJson);
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -864,9 +864,9 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1014,9 +1014,9 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				Log.w("EnviadoRegServ", objSend.toString());
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1126,9 +1126,9 @@ public class ConexionServidor {
 				Log.w("envioCancelar", objSend.toString());
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1242,9 +1242,9 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1460,9 +1460,9 @@ public class ConexionServidor {
 				Log.w("envioCancelarInfoWindow", objSend.toString());
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1560,10 +1560,10 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
 				Log.w("EnviadoTrackingTaxi", objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				// inicia la peticion ws
@@ -1751,10 +1751,10 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
 				Log.w("Info Client", objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1825,9 +1825,9 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
@@ -1985,9 +1985,9 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 
 				// entity pasa los parametros
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 
