@@ -193,8 +193,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		Location ubicacion = ((LocationManager) getSystemService(LOCATION_SERVICE))
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (ubicacion != null) {
-			GlobalVars.latitudCentrer = ubicacion.getLatitude();
-			GlobalVars.longutidCentrer = ubicacion.getLongitude();
+			GlobalVars.latitudCentro = ubicacion.getLatitude();
+			GlobalVars.longitudCentro = ubicacion.getLongitude();
 		}
 		String cantidad = texto(R.id.etCantidad);
 		GlobalVars.cantidadServicios = cantidad.equals("") ? 1 : Integer.parseInt(cantidad);

@@ -26,7 +26,7 @@ public class TaxiTrackingService extends Service {
 	private final Runnable consulta = new Runnable() {
 		@Override
 		public void run() {
-			if (!GlobalVars.tackingRespuestaPendiente) {
+			if (!GlobalVars.trackingRespuestaPendiente) {
 				new ConexionServidor(TaxiTrackingService.this).trackingTaxi();
 			}
 			handler.postDelayed(this, INTERVALO_CONSULTA);

@@ -14,7 +14,7 @@ public class GlobalVars {
 	public static boolean banderaLoader = false;
 	public static boolean banderaCancelacionServicio = false;
 	public static boolean cancelandoTaxi = false;
-	public static boolean tackingRespuestaPendiente = false;
+	public static boolean trackingRespuestaPendiente = false;
 	public static boolean taxiRapidoActivo = false;
 	public static boolean alarmaNotificarLlegada = false;
 	public static boolean alarmaServicioNoAsignado = false;
@@ -33,8 +33,8 @@ public class GlobalVars {
 	public static String estadoTrackingTaxi = "";
 	public static String lateralRadioAsignado = "";
 	public static String idServicioACancelar = "";
-	public static double latitudCentrer;
-	public static double longutidCentrer;
+	public static double latitudCentro;
+	public static double longitudCentro;
 	public static double latitudUltimoServicio;
 	public static double longitudUltimoServicio;
 	public static int cantidadServicios = 1;

@@ -207,7 +207,7 @@ public class ConexionServidor {
 		if (Conexion.isConnectingToInternet(context)) {
 			// The flag marks a tracking answer still in flight. The task's onPostExecute clears it
 			// whether the request succeeded or not.
-			GlobalVars.tackingRespuestaPendiente = true;
+			GlobalVars.trackingRespuestaPendiente = true;
 			new ConsumirTrackingTaxi().execute();
 		} else {
 			// context is the TaxiTrackingService here, not MainActivity.
@@ -219,7 +219,7 @@ public class ConexionServidor {
 	public void VerificarServiciotrackingTaxi() {
 
 		if (Conexion.isConnectingToInternet(context)) {
-			GlobalVars.tackingRespuestaPendiente = true;
+			GlobalVars.trackingRespuestaPendiente = true;
 			new ConsumirVerificarServicioTrackingTaxi().execute();
 		} else {
 			((MainActivity) context)
@@ -849,8 +849,8 @@ public class ConexionServidor {
 				GlobalVars.ultimaReferenciaRegistrada = referencia;
 
 				JSONObject paramsJson = new JSONObject();
-				paramsJson.put("LATITUD",String.valueOf(GlobalVars.latitudCentrer));
-				paramsJson.put("LONGITUD",String.valueOf(GlobalVars.longutidCentrer));
+				paramsJson.put("LATITUD",String.valueOf(GlobalVars.latitudCentro));
+				paramsJson.put("LONGITUD",String.valueOf(GlobalVars.longitudCentro));
 				paramsJson.put("DIRECCION", URLEncoder.encode(direccion));
 				paramsJson.put("REFERENCIA", URLEncoder.encode(referencia));
 				paramsJson.put("CARACTERISTICAS", caracteristicasTaxi);
@@ -902,8 +902,8 @@ public class ConexionServidor {
 							// The map centre is saved only when a new id is added.
 							// ConsumirRegistrarServicioAdicional later sends these saved
 							// coordinates, not the current centre.
-							GlobalVars.latitudUltimoServicio = GlobalVars.latitudCentrer;
-							GlobalVars.longitudUltimoServicio = GlobalVars.longutidCentrer;
+							GlobalVars.latitudUltimoServicio = GlobalVars.latitudCentro;
+							GlobalVars.longitudUltimoServicio = GlobalVars.longitudCentro;
 						}
 					}
 				}
@@ -1397,7 +1397,7 @@ public class ConexionServidor {
 		protected void onPostExecute(final String result) {
 			// The flag is cleared on every outcome. Exceptions are caught in doInBackground, so
 			// onPostExecute always runs.
-			GlobalVars.tackingRespuestaPendiente = false;
+			GlobalVars.trackingRespuestaPendiente = false;
 
 			if (estadoRegistro.equals("TRUE")) {
 
@@ -1707,7 +1707,7 @@ public class ConexionServidor {
 		@Override
 		protected void onPostExecute(final String result) {
 			Log.w("estadoTrackingTaxi", GlobalVars.estadoTrackingTaxi);
-			GlobalVars.tackingRespuestaPendiente = false;
+			GlobalVars.trackingRespuestaPendiente = false;
 			// Notifications here are held back while cancelandoTaxi is set. The NOASIGNADO check
 			// below ignores that flag.
 			if (GlobalVars.estadoTrackingTaxi.equals("ACEPTADO")

@@ -57,7 +57,7 @@ public abstract class PruebaApp {
 		GlobalVars.listaFavoritos.clear();
 		GlobalVars.correoUsuario = GlobalVars.nombreUsuario = null;
 		GlobalVars.estadoTrackingTaxi = GlobalVars.lateralRadioAsignado = GlobalVars.bonoPromocionalAsignado = "";
-		GlobalVars.cancelandoTaxi = GlobalVars.tackingRespuestaPendiente = false;
+		GlobalVars.cancelandoTaxi = GlobalVars.trackingRespuestaPendiente = false;
 		GlobalVars.alarmaNotificarLlegada = GlobalVars.alarmaServicioNoAsignado = false;
 	}
 

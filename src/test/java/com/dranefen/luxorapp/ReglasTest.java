@@ -35,7 +35,7 @@ public class ReglasTest extends PruebaApp {
 	void consultar() throws Exception {
 		avisos().cancelAll();
 		new ConexionServidor(servicio).trackingTaxi();
-		esperar(() -> !GlobalVars.tackingRespuestaPendiente);
+		esperar(() -> !GlobalVars.trackingRespuestaPendiente);
 	}
 
 	@Test
