@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (!ids.equals("")) {
 			GlobalVars.idServiciosRegistrados.clear();
 			GlobalVars.idServiciosRegistrados.addAll(Arrays.asList(ids.split(",")));
-			new ConexionServidor(this).VerificarServiciotrackingTaxi();
+			new ConexionServidor(this).verificarServicioTrackingTaxi();
 		}
 	}
 

@@ -216,7 +216,7 @@ public class ConexionServidor {
 		}
 	}
 	
-	public void VerificarServiciotrackingTaxi() {
+	public void verificarServicioTrackingTaxi() {
 
 		if (Conexion.isConnectingToInternet(context)) {
 			GlobalVars.trackingRespuestaPendiente = true;
