@@ -800,14 +800,14 @@ public class ConexionServidor {
 				// dismisses the dialog and changes nothing else on screen.
 				if (mensajeLogin.equals("LoginCorrecto1")) {
 					GlobalVars.taxiRapidoActivo = false;
-					Log.w("LOGIN", estadoRegistro.toString());
+					Log.w("LOGIN", estadoRegistro);
 					((MainActivity) context).isLogin = true;
 					((MainActivity) context).mensajeEstadoRegistro(context.getString(R.string.bienvenidaUtaxi1));
 					((MainActivity) context).registrarSesion();
 					((MainActivity) context).volverAlMapa(Integer.valueOf(vistaDesde));
 				} else if (mensajeLogin.equals("LoginCorrecto2")) {
 					GlobalVars.taxiRapidoActivo = false;
-					Log.w("LOGIN", estadoRegistro.toString());
+					Log.w("LOGIN", estadoRegistro);
 					((MainActivity) context).isLogin = true;
 					((MainActivity) context).mensajeEstadoRegistro(context.getString(R.string.bienvenidaUtaxi1));
 					((MainActivity) context).mensajeEstadoRegistro(context.getString(R.string.bienvenidaUtaxi2));
@@ -947,7 +947,6 @@ public class ConexionServidor {
 			dialog.dismiss();
 			GlobalVars.banderaLoaderinterfaz = false;
 
-			String idServicio = new String();
 			// responseEstado starts as "FALSE" and mensajeString as errorSolicitandoTaxi. A request
 			// that fails before ESTADO is parsed therefore shows that error here.
 			if (responseEstado.equals("FALSE")) {
@@ -1080,8 +1079,6 @@ public class ConexionServidor {
 
 		@Override
 		protected void onPostExecute(final String result) {
-
-			String idServicio = new String();
 
 			Log.w("AdicionarTaxiCS", estadoRegistro);
 
@@ -1299,7 +1296,7 @@ public class ConexionServidor {
 							conductor.setPlaca(servicio.getString("PLACA"));
 							GlobalVars.conductorServicioAsignado.add(conductor);
 							GlobalVars.idsServiciosAceptados.add(servicio
-									.getString("IDSERVICIO").toString());
+									.getString("IDSERVICIO"));
 
 						} else {
 							for (int j = 0; j < GlobalVars.conductorServicioAsignado
@@ -1506,7 +1503,7 @@ public class ConexionServidor {
 			dialog.dismiss();
 			GlobalVars.banderaLoaderinterfaz = false;
 			GlobalVars.banderaCancelacionServicio = false;
-			Log.w("Cancelar Servicio", estadoCancelado.toString());
+			Log.w("Cancelar Servicio", estadoCancelado);
 			if (estadoCancelado.equals("TRUE")) {
 
 				Log.w("Cancelar Servicio", "Estado True");
@@ -1532,12 +1529,12 @@ public class ConexionServidor {
 	}
 
 	// ----------------------------------------------------------------------------------------
+	/**
+	 * Unlike the other tasks, this one casts context to TaxiTrackingService. It must run from an
+	 * instance built with the service as context.
+	 */
 	public class ConsumirTrackingTaxi extends AsyncTask<String, Void, String> {
 
-		/**
-		 * Unlike the other tasks, this one casts context to TaxiTrackingService. It must run from
-		 * an instance built with the service as context.
-		 */
 		final ProgressDialog dialog = new ProgressDialog(context);
 
 		@Override
@@ -1610,7 +1607,7 @@ public class ConexionServidor {
 							conductor.setPlaca(servicio.getString("PLACA"));
 							GlobalVars.conductorServicioAsignado.add(conductor);
 							GlobalVars.idsServiciosAceptados.add(servicio
-									.getString("IDSERVICIO").toString());
+									.getString("IDSERVICIO"));
 
 						} else {
 							for (int j = 0; j < GlobalVars.conductorServicioAsignado
